@@ -29,7 +29,7 @@ object ApiParvaldnieksStub {
       })) { _ =>
         val token = UUID.randomUUID().toString
         tokens.add(token)
-        complete(JsObject("access_token" -> JsString(token), "token_type" -> JsString("Bearer")))
+        complete(JsObject("access_token" -> JsString(token)))
       },
       (path("changes") & headerValueByName(config.getString("changes.extraHeader.name")) & authenticateOAuth2("changes", {
         case Credentials.Provided(token) if tokens.contains(token) => Some(token)

@@ -35,7 +35,7 @@ class DataFromVdeavk(
 
   /**
    * Holds the last day fetched successfully and is shared by every source() call on this instance,
-   * so later runs resume from it.
+   * so later runs resume from it; a failed run puts back the day it started from.
    */
   private val cachedLastStartLdtOpt: AtomicReference[Option[LocalDateTime]] = new AtomicReference[Option[LocalDateTime]](None)
   private val configLastChangedAt = config.getString("remote.api-parvaldnieks.changes.params.last_changed_at")
@@ -72,6 +72,7 @@ class DataFromVdeavk(
   override def syncType: SyncType = SyncTypeDiffAndTimestamps
 
   override def source(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo): Future[Option[(SourceInfo, Source[Record, Try[_] => Unit])]] = Future {
+    val cachedAtStartOpt = cachedLastStartLdtOpt.get()
 
     // The cached day from an earlier run always wins. Otherwise the queue timestamp is used minus
     // one day, and the configured date is used as is. On the first scheduler run, while the
@@ -157,7 +158,7 @@ class DataFromVdeavk(
           // Records parsed with a null key are dropped.
           _.key != null
         }
-        .mapMaterializedValue(_ => (_: Try[_]) => ())
+        .mapMaterializedValue(_ => (result: Try[_]) => if (result.isFailure) cachedLastStartLdtOpt.set(cachedAtStartOpt))
     )
   }
 

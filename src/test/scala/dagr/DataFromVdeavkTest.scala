@@ -30,8 +30,11 @@ class DataFromVdeavkTest {
     DataFromVdeavk(config, "vdeavk", ApiParvaldnieks(config))
   }
 
-  private def keys(connector: DataFromVdeavk, ts: Option[String], count: Int) = Await.result(
-    connector.source(ts.map(RemoteRecordTimestampInfo(_)), SchedulerInfo(count)).flatMap(_.get._2.runFold(Vector.empty[String])(_ :+ _.key)),
+  private def keys(connector: DataFromVdeavk, ts: Option[String], count: Int, store: Vector[String] => Any = identity) = Await.result(
+    connector.source(ts.map(RemoteRecordTimestampInfo(_)), SchedulerInfo(count)).flatMap { s =>
+      val (done, source) = s.get._2.preMaterialize()
+      source.runFold(Vector.empty[String])(_ :+ _.key).andThen { case keys => done(keys.map(store)) }
+    },
     30.seconds
   )
 
@@ -42,7 +45,8 @@ class DataFromVdeavkTest {
 
   @Test def startDayRules(): Unit = {
     val synced = connector()
-    keys(synced, None, 1)
+    keys(synced, None, 1, _ => sys.error("not stored"))
+    assertEquals("a failed run is synced again", Vector(code(4), code(3), code(1)), keys(synced, None, 1))
     assertEquals("resumes from the cached day", Vector(), keys(synced, Some(day(4)), 2))
     assertEquals("one day before the queue timestamp", Vector(code(3), code(1)), keys(connector(), Some(day(2)), 2))
     val forced = connector(s"""changes.force_last_changed_at_on_startup_before = "${day(-1)}"""")
