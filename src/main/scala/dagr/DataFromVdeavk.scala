@@ -78,7 +78,7 @@ class DataFromVdeavk(
     // one day, and the configured date is used as is. On the first scheduler run, while the
     // forced-start date is still ahead, the queue timestamp is ignored in favour of the configured
     // date.
-    val (startLtd, doubleCheckCase) = cachedLastStartLdtOpt.get().map(_ -> null).getOrElse(
+    val (startLdt, doubleCheckCase) = cachedLastStartLdtOpt.get().map(_ -> null).getOrElse(
       Option(
         ts.map { t => logger.debug(s"Retrieved queue last timestamp: ${t.timestamp}"); (t.timestamp, false) }
           .filterNot(_ => schedulerInfo.count == 1 && forceLastChangedAtOnStartup)
@@ -90,15 +90,15 @@ class DataFromVdeavk(
       SourceInfo(null, null),
       Source
         // one day per step, until the next day lies in the future
-        .unfoldAsync(startLtd) {
-          sLtd =>
+        .unfoldAsync(startLdt) {
+          sLdt =>
             val params = {
               // Only on the first scheduler run, before any page has succeeded, the window is
               // widened to two days (startDate one day before endDate).
               val minusDays = if (schedulerInfo.count == 1 && cachedLastStartLdtOpt.get().isEmpty) 1 else 0
               Map(
-                "startDate" -> DataParserUtils.DATE_FORMAT_LV.format(sLtd.minusDays(minusDays)),
-                "endDate" -> DataParserUtils.DATE_FORMAT_LV.format(sLtd)
+                "startDate" -> DataParserUtils.DATE_FORMAT_LV.format(sLdt.minusDays(minusDays)),
+                "endDate" -> DataParserUtils.DATE_FORMAT_LV.format(sLdt)
               )
             }
             logger.info(s"Scheduler counter: ${schedulerInfo.count}; startDate: ${params.getOrElse("startDate", "?")}; endDate: ${params.getOrElse("endDate", "?")}")
@@ -127,20 +127,20 @@ class DataFromVdeavk(
                     }
                     else loggerTracking.info(s"[${getPageDataUuid}] no pageData records")
                     // Each record carries its day, which the parser needs.
-                    a.map((sLtd, _)).iterator
+                    a.map((sLdt, _)).iterator
                   case (Some(_), pageData_str) => throw Exception(s"[${getPageDataUuid}] QueryResults is not array in retrieved result. Data retrieved: $pageData_str")
                 }
                 .map { records =>
                   // This is set before the stop check, so the day that ends the stream is the one
                   // the next call starts from.
-                  cachedLastStartLdtOpt.set(Some(sLtd))
+                  cachedLastStartLdtOpt.set(Some(sLdt))
 
-                  val nextStartLtd = sLtd.plusDays(1)
+                  val nextStartLdt = sLdt.plusDays(1)
 
                   // When the following day has not fully elapsed, the stream ends and this page's
                   // records are not emitted.
-                  if (LocalDateTime.now().isBefore(nextStartLtd)) None
-                  else Some(nextStartLtd, records)
+                  if (LocalDateTime.now().isBefore(nextStartLdt)) None
+                  else Some(nextStartLdt, records)
                 }
             }
 
@@ -149,8 +149,8 @@ class DataFromVdeavk(
           records =>
             Source.fromIterator { () => records }
         }
-        .mapAsync(3) { case (sLtd, entity) =>
-          val (record, logMsgOpt) = parseVdeavkRecord(entity, sLtd, replaceEntityNrInTrackingLogWithHash, changesValidationPatterns)(using renderer)
+        .mapAsync(3) { case (sLdt, entity) =>
+          val (record, logMsgOpt) = parseVdeavkRecord(entity, sLdt, replaceEntityNrInTrackingLogWithHash, changesValidationPatterns)(using renderer)
           logMsgOpt.foreach(logger.warn)
           Future.successful(record)
         }
