@@ -78,7 +78,7 @@ class DataFromVdeavk(
     // one day, and the configured date is used as is. On the first scheduler run, while the
     // forced-start date is still ahead, the queue timestamp is ignored in favour of the configured
     // date.
-    val (startLdt, doubleCheckCase) = cachedLastStartLdtOpt.get().map(_ -> null).getOrElse(
+    val (startLdt, _) = cachedLastStartLdtOpt.get().map(_ -> null).getOrElse(
       Option(
         ts.map { t => logger.debug(s"Retrieved queue last timestamp: ${t.timestamp}"); (t.timestamp, false) }
           .filterNot(_ => schedulerInfo.count == 1 && forceLastChangedAtOnStartup)
